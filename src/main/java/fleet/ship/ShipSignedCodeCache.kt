@@ -1,0 +1,9 @@
+package fleet.ship
+
+import fleet.codecache.codeCacheParams
+import kotlinx.coroutines.Deferred
+
+/**
+ * Builds code cache parameters from the machine id and ship version.
+ */
+internal suspend fun shipSignedCodeCache(machineId: Deferred<String>, shipVersion: String): Map<String, String> = codeCacheParams(machineId, shipVersion)
