@@ -28,6 +28,16 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 
+/**
+ * What withLocalRpcEngine hands its body: the server's address, which body need not await, and the
+ * in-process client's tracing handler factory and caching service proxy.
+ */
+class LocalRpcEngine(
+  val address: Deferred<RealAddress>,
+  val invocationHandlerFactory: InvocationHandlerFactory<ProxyClosure>,
+  val serviceProxy: ServiceProxy,
+)
+
 suspend fun withLocalRpcEngine(
   serialization: () -> Serialization,
   port: Int,

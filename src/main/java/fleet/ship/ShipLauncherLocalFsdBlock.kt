@@ -29,7 +29,7 @@ internal class ShipLauncherLocalFsdBlock(
   private val httpClientApi: HttpClientApi,
   private val serialization: Serialization,
   private val regionSettings: RegionSettings,
-  private val machineId: Deferred<String?>,
+  private val machineId: Deferred<String>?,
   private val moduleLayerLoader: ModuleLayerLoader,
 ) {
   /**
@@ -44,23 +44,23 @@ internal class ShipLauncherLocalFsdBlock(
             val typedShipLauncher = shipBundle.findLauncher(shipType)
             // Params are decoded before the code cache is built, so a decode failure ends the call
             // first.
-            val config = span("decode shipParams") { decodeShipParams(typedShipLauncher, shipParams) }
+            val config = span("decode shipParams") { ShipConfigDecoder(typedShipLauncher, shipParams)() }
             val shipVersion = shipBundle.shipBundleDescriptor.version.version
             // A new code cache is built on every withShip call, tied to the machine id and this
             // bundle's version.
-            val shipSignedCodeCache = CodeCache(httpClientFn, codeCachePaths, llm = shipSignedCodeCacheFn(machineId, shipVersion))
+            val shipSignedCodeCache = CodeCache(httpClientFn, codeCachePaths, params = { shipSignedCodeCache(machineId, shipVersion) })
             val context = httpClientApi + serialization + RegionSettingsContextElement(regionSettings)
             // Installs the HTTP client API, serialization and region settings as context elements,
             // so launchShip and the ship it runs inherit them.
             withContext(context) {
               launchShip(
-                shipLauncher = typedShipLauncher,
-                shipParams = config,
+                launcher = typedShipLauncher,
+                config = config,
                 transientShipParams = transientShipParams,
                 shipId = shipId,
                 localFsd = localFsd,
-                shipBundleCodecache = shipSignedCodeCache,
-                localShipBundle = shipBundle,
+                shipSignedCodeCache = shipSignedCodeCache,
+                shipBundle = shipBundle,
                 moduleLayerLoader = moduleLayerLoader,
                 body = body
               )

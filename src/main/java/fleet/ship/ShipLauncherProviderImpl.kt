@@ -17,7 +17,7 @@ class ShipLauncherProviderImpl : ShipLauncherProvider {
     // Runs the launch inside a tracing span named withShipLauncher, so the whole body is traced as
     // one unit.
     spannedScope("withShipLauncher") {
-      withShipLauncherBody(shipBundle = shipBundle, body = body)
+      shipLauncherWithHttpClient(shipBundle = shipBundle, body = body)
     }
   }
 }

@@ -11,7 +11,7 @@ import fleet.dock.connectors.DockPathKeys
 import fleet.dock.connectors.machineId
 import fleet.dock.connectors.proxySettings
 import fleet.dock.connectors.trustManager
-import fleet.net.HttpClientApi
+import io.ktor.client.HttpClient
 import fleet.net.withHttpClientApi
 import fleet.rpc.core.Serialization
 import fleet.tracing.span
@@ -31,7 +31,7 @@ internal suspend fun shipLauncherWithHttpClient(shipBundle: ShipBundle, body: su
   val userTrustManager = coroutineScope.coroutineContext[trustManager]?.value
                          ?: throw IllegalArgumentException("trust manager is missing on the context")
   // The proxy and trust manager are awaited inside the providers, not here.
-  withHttpClientApi(userProxySettings?.let { proxy -> { proxy.await() } }, { userTrustManager.await() }) { httpClientApi ->
+  withHttpClientApi(userProxySettings?.let { proxy -> { readProxyConfiguration(proxy) } }, { awaitTrustManager(userTrustManager) }) { httpClientApi ->
     val dockPaths = coroutineContext[DockPaths] ?: throw IllegalArgumentException("dock paths is missing on the context")
     // The bundled code cache is read-only; the regular one is managed by the code cache.
     val codeCachePaths = listOfNotNull(
@@ -40,21 +40,23 @@ internal suspend fun shipLauncherWithHttpClient(shipBundle: ShipBundle, body: su
     )
     val logsPath = dockPaths.getPath(DockPathKeys.logsPath) ?: throw IllegalArgumentException("logs path is not set")
     val cachesPath = dockPaths.getPath(DockPathKeys.cachesPath) ?: throw IllegalArgumentException("caches path is not set")
-    val serialization = span("Serialization(CommonSerializersModule)") { Serialization(CommonSerializersModule) }
+    val serialization = span("Serialization(CommonSerializersModule)") { createSerialization() }
     val configPath = dockPaths.getPath(DockPathKeys.configPath) ?: throw IllegalArgumentException("config path is not set")
-    val httpClientFn: suspend () -> HttpClientApi = { httpClientApi }
+    val httpClientFn: suspend () -> HttpClient = { fetchHttpClient(httpClientApi) }
     val dockIdentity = coroutineContext[DockIdentity] ?: throw IllegalArgumentException("no DockIdentity on coroutine context")
     val deferredMachineId = coroutineContext[machineId]?.value
-    // Without a machine id on the context, this provider yields null.
-    val codeCache = CodeCache(httpClientFn, codeCachePaths, machineId = { deferredMachineId?.await() })
-    val moduleLayerLoader: ModuleLayerLoader = span("moduleLayerLoader") { ModuleLayerLoader() }
-    val regionSettings = spannedScope("contextRegionSettingsOrFallback") { contextRegionSettingsOrFallback() }
+    // Without a machine id on the context, the params carry none.
+    val codeCache = CodeCache(httpClientFn, codeCachePaths, params = { loadCodeCache(deferredMachineId) })
+    val moduleLayerLoader: ModuleLayerLoader = span("moduleLayerLoader") { selectModuleLayerLoader() }
+    val regionSettings = spannedScope("contextRegionSettingsOrFallback") { loadRegionSettings() }
     // Loading the bundle into the code cache starts concurrently, so body does not wait for it to
     // finish.
     async {
       codeCache.load(shipBundle)
     }.use {
-      body(ShipLauncherImpl(
+      withFsdContext(
+        fsdPathDeferred = async { fetchLocalFsdPath(codeCache, shipBundle) },
+        body = body,
         serialization = serialization,
         logsPath = logsPath,
         cachesPath = cachesPath,
@@ -67,7 +69,7 @@ internal suspend fun shipLauncherWithHttpClient(shipBundle: ShipBundle, body: su
         regionSettings = regionSettings,
         machineId = deferredMachineId,
         moduleLayerLoader = moduleLayerLoader,
-      ))
+      )
     }
   }
 }

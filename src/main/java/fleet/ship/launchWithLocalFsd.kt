@@ -32,7 +32,7 @@ suspend fun CoroutineScope.launchWithLocalFsd(
   httpClientApi: HttpClientApi,
   serialization: Serialization,
   regionSettings: RegionSettings,
-  machineId: Deferred<String>,
+  machineId: Deferred<String>?,
   moduleLayerLoader: ModuleLayerLoader,
 ) {
   // Logs and caches are passed as their own paths and listed again as additional exports.
@@ -44,7 +44,7 @@ suspend fun CoroutineScope.launchWithLocalFsd(
     additionalExportPaths = listOf(logsPath, cachesPath),
     // the local fsd runs under its own host id, derived from the dock's one
     hostId = HostId(UID.fromString("${dockIdentity.hostId}-local")),
-    block = launcherBlock(
+    block = ShipLauncherLocalFsdBlock(
       body = body,
       shipBundle = shipBundle,
       httpClientFn = httpClientFn,

@@ -30,7 +30,7 @@ suspend fun CoroutineScope.withFsdContext(
   httpClientApi: HttpClientApi,
   serialization: Serialization,
   regionSettings: RegionSettings,
-  machineId: Deferred<String>,
+  machineId: Deferred<String>?,
   moduleLayerLoader: ModuleLayerLoader,
 ) {
   // the serialization is installed as a coroutine context element
