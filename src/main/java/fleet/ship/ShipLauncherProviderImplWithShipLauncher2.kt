@@ -11,12 +11,12 @@ import fleet.dock.connectors.DockPathKeys
 import fleet.dock.connectors.machineId
 import fleet.dock.connectors.proxySettings
 import fleet.dock.connectors.trustManager
-import io.ktor.client.HttpClient
 import fleet.net.withHttpClientApi
 import fleet.rpc.core.Serialization
 import fleet.tracing.span
 import fleet.tracing.spannedScope
 import fleet.util.async.use
+import io.ktor.client.HttpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
