@@ -84,13 +84,13 @@ class ShipLauncherProviderImplTest {
     val address = "http://${server.address.hostString}:${server.address.port}/fsd"
     val launcher = Launcher()
     val bundle = ShipBundle(ShipBundleDescriptor(BundleVersion("7"), address), listOf(launcher))
+    val log = paths.getValue(DockPathKeys.logsPath).resolve("fsd.log")
     try {
       withContext(dockContext(paths)) {
         ShipLauncherProviderImpl().withShipLauncher(bundle) { shipLauncher ->
           for (name in listOf("a", "b")) {
             shipLauncher.withShip(ShipType("t"), ShipParams("""{"name":"$name"}"""), emptyMap(), ShipId(name)) {}
           }
-          val log = paths.getValue(DockPathKeys.logsPath).resolve("fsd.log")
           withTimeout(5000) { while (Files.size(log) == 0L) delay(10) }
         }
       }
@@ -103,11 +103,11 @@ class ShipLauncherProviderImplTest {
     val fsd = launcher.launched.map { it.second }.distinct().single()
     assertEquals("dock-local", fsd.hostId.toString())
     assertFalse(fsd.process.isAlive)
-    val logs = paths.getValue(DockPathKeys.logsPath)
+    val logs = log.parent
     val caches = paths.getValue(DockPathKeys.cachesPath)
     assertEquals(
       "fsd --host-id=dock-local --logs=$logs --caches=$caches --config=${paths[DockPathKeys.configPath]} --export=$logs --export=$caches\n",
-      Files.readString(logs.resolve("fsd.log")),
+      Files.readString(log),
     )
   }
 
