@@ -12,7 +12,6 @@ import fleet.dock.connectors.machineId
 import fleet.dock.connectors.proxySettings
 import fleet.dock.connectors.trustManager
 import fleet.net.withHttpClientApi
-import fleet.rpc.core.Serialization
 import fleet.tracing.span
 import fleet.tracing.spannedScope
 import fleet.util.async.use
