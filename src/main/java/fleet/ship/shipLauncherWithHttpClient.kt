@@ -45,7 +45,7 @@ internal suspend fun shipLauncherWithHttpClient(shipBundle: ShipBundle, body: su
     val dockIdentity = coroutineContext[DockIdentity] ?: throw IllegalArgumentException("no DockIdentity on coroutine context")
     val deferredMachineId = coroutineContext[machineId]?.value
     // Without a machine id on the context, the params carry none.
-    val codeCache = CodeCache(httpClientFn, codeCachePaths, params = { loadCodeCache(deferredMachineId) })
+    val codeCache = CodeCache(httpClientFn, codeCachePaths, params = { loadCodeCacheParams(deferredMachineId) })
     val moduleLayerLoader: ModuleLayerLoader = span("moduleLayerLoader") { selectModuleLayerLoader() }
     val regionSettings = spannedScope("contextRegionSettingsOrFallback") { loadRegionSettings() }
     // Loading the bundle into the code cache starts concurrently, so body does not wait for it to

@@ -6,6 +6,6 @@ import kotlinx.coroutines.Deferred
 /**
  * Returns the code cache parameters for the machine id. The second argument is always null.
  */
-internal suspend fun loadCodeCache(machineId: Deferred<String>?): Map<String, String> {
+internal suspend fun loadCodeCacheParams(machineId: Deferred<String>?): Map<String, String> {
   return codeCacheParams(machineId, null)
 }
