@@ -48,7 +48,7 @@ internal class ShipLauncherLocalFsdBlock(
             val shipVersion = shipBundle.shipBundleDescriptor.version.version
             // A new code cache is built on every withShip call, tied to the machine id and this
             // bundle's version.
-            val shipSignedCodeCache = CodeCache(httpClientFn, codeCachePaths, params = { shipSignedCodeCache(machineId, shipVersion) })
+            val shipSignedCodeCache = CodeCache(httpClientFn, codeCachePaths, params = { shipSignedCodeCacheParams(machineId, shipVersion) })
             val context = httpClientApi + serialization + RegionSettingsContextElement(regionSettings)
             // Installs the HTTP client API, serialization and region settings as context elements,
             // so launchShip and the ship it runs inherit them.

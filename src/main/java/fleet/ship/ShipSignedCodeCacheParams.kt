@@ -6,4 +6,4 @@ import kotlinx.coroutines.Deferred
 /**
  * Builds code cache parameters from the machine id and ship version.
  */
-internal suspend fun shipSignedCodeCache(machineId: Deferred<String>?, shipVersion: String): Map<String, String> = codeCacheParams(machineId, shipVersion)
+internal suspend fun shipSignedCodeCacheParams(machineId: Deferred<String>?, shipVersion: String): Map<String, String> = codeCacheParams(machineId, shipVersion)
