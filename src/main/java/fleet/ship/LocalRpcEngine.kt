@@ -47,14 +47,14 @@ suspend fun withLocalRpcEngine(
     // The same dispatcher serves both the network engine and the direct client, so in-process
     // calls reach the same handlers.
     val requestDispatcher = ServerRequestDispatcher(null)
-    val portDeferred = resource { cc ->
-      withServerEngine(NetUtils.localHost(), port, requestDispatcher) { realAdress ->
-        cc(realAdress)
+    val addressResource = resource { consumer ->
+      withServerEngine(NetUtils.localHost(), port, requestDispatcher) { realAddress ->
+        consumer(realAddress)
       }
     }.async()
     // The address is handed over as a Deferred, not awaited, so the body can start before the
     // server has bound its port.
-    portDeferred.use { realAddressDeferred: Deferred<RealAddress> ->
+    addressResource.use { realAddressDeferred: Deferred<RealAddress> ->
       withDirectRpcClient(requestDispatcher, serialization, RpcInterceptor) { rpcClient: IRpcClient ->
         val serviceHandlerFactory = tracing(asHandlerFactory(rpcClient))
         // The proxy and the engine share one tracing handler factory.
